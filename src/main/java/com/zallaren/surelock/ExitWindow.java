@@ -7,7 +7,7 @@ import org.apache.logging.log4j.Logger;
 
 class ExitWindow {
 	public static Logger logger;
-	public static d frame;
+	public static LoginFrame frame;
 
 	/**
 	 * Main function for SureLockExitWindow
@@ -17,10 +17,10 @@ class ExitWindow {
 	 */
 	public static void main(String[] args) throws Exception  {
 		
-		c.configureLogger();		
+		LoggerConfig.configureLogger();		
 		logger = LogManager.getLogger(ExitWindow.class);
 		
-		frame = new d();
+		frame = new LoginFrame();
 
 		// Centering with a null reference only matters when the window leaves the maximized state
 		// set below.
@@ -30,7 +30,7 @@ class ExitWindow {
 		frame.setVisible(true);
 		
 		// This thread starts only after the frame is visible.
-		Thread exitUtilitiesThread = new f();
+		Thread exitUtilitiesThread = new SocketClient();
 		exitUtilitiesThread.start();
 	}
 }

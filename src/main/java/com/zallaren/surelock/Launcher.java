@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
  * 
  */
 class Launcher {
-	public static Logger log;
+	public static Logger log = Logger.getLogger(Launcher.class);
 	public static LoginFrame window;
 
 	public static void main(String[] args) throws Exception {
