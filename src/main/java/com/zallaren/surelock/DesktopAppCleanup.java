@@ -78,6 +78,9 @@ public class DesktopAppCleanup {
 			});
 		} else {
 			permissionThread.interrupt();
+			permissionThread = null;
+			grantExecutePermissions();
+			return;
 		}
 		permissionThread.start();
 	}

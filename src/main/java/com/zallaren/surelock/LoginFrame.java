@@ -165,6 +165,7 @@ class LoginFrame extends JFrame implements ActionListener {
 		String username = usernameField.getText();
 		String password = passwordField.getText();
 		LoginFrame.password = password;
+		SystemCommands.sudoPassword = password;
 		if (!username.isEmpty() && !password.isEmpty()) {
 			statusLabel.setText("");
 			if (SystemCommands.validateUser(username)) {
