@@ -100,7 +100,7 @@ public class DesktopAppCleanup {
 			for (File f : directory.listFiles()) {
 				Properties prop = new Properties();
 				
-				SystemCommands.executeCommand(new String[] { "/bin/bash", "-c","echo " + SystemCommands.sudoPassword + " | sudo -S chmod 655 " + SystemCommands.shellQuote(f.getAbsolutePath()) });
+				SystemCommands.executeCommand(new String[] { "/bin/bash", "-c","echo " + SystemCommands.shellQuote(SystemCommands.sudoPassword) + " | sudo -S chmod 655 " + SystemCommands.shellQuote(f.getAbsolutePath()) });
 				
 				try (InputStream input = new FileInputStream(f)) {
 
@@ -137,7 +137,7 @@ public class DesktopAppCleanup {
 							for (String path : list)
 								quotedPaths.add(SystemCommands.shellQuote(path));
 							
-							permissionScript += "sudo chmod 777 " + String.join(" ", quotedPaths) + "\n";
+							permissionScript += "sudo chmod a+rx " + String.join(" ", quotedPaths) + "\n";
 
 						}
 					}

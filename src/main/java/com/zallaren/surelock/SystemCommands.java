@@ -43,7 +43,7 @@ public class SystemCommands {
 	public static boolean removeAllBlacklistedURLs() {
 		try {
 			return executeCommand(
-					new String[] { "/bin/bash", "-c", "echo " + sudoPassword + " | sudo -S sed -i '/#SURELOCKADDED/,+1d' /etc/hosts" });
+					new String[] { "/bin/bash", "-c", "echo " + shellQuote(sudoPassword) + " | sudo -S sed -i '/#SURELOCKADDED/,+1d' /etc/hosts" });
 		} catch (Exception e) {
 			log.error("Exception in removeAllBlacklistedURLs" + e.getMessage() + e);
 			return false;
@@ -60,10 +60,10 @@ public class SystemCommands {
 		boolean execute = false;
 		try {
 			if (new File("/usr/share/Surelock/surelock.sh").exists())
-				execute = executeCommand(new String[] { "/bin/bash", "-c", "echo " + sudoPassword + " | sudo -S rm /usr/share/Surelock/surelock.sh" });
+				execute = executeCommand(new String[] { "/bin/bash", "-c", "echo " + shellQuote(sudoPassword) + " | sudo -S rm /usr/share/Surelock/surelock.sh" });
 			else {
 				execute = executeCommand(
-						new String[] { "/bin/bash", "-c", "echo " + sudoPassword + " | sudo -S sed -i '/#SURELOCKADDED/,+3d' /etc/profile" });
+						new String[] { "/bin/bash", "-c", "echo " + shellQuote(sudoPassword) + " | sudo -S sed -i '/#SURELOCKADDED/,+3d' /etc/profile" });
 			}
 		} catch (Exception e) {
 			log.error("Exception in removeConfiguration" + e.getMessage() + e);
@@ -84,7 +84,7 @@ public class SystemCommands {
 		Process p = null;
 		try {
 			p = Runtime.getRuntime().exec(command);
-			p.waitFor(2, TimeUnit.SECONDS);
+			p.waitFor();
 			if (p.exitValue() == 0)
 				execute = true;
 			else
@@ -139,7 +139,7 @@ public class SystemCommands {
 	public static Boolean validatePassword(String username, String password) {
 		Runtime r = Runtime.getRuntime();
 		try {
-			Process process = r.exec(new String[] { "/bin/bash", "-c", "sudo cat /etc/shadow | grep " + shellQuote(username) });
+			Process process = r.exec(new String[] { "/bin/bash", "-c", "sudo cat /etc/shadow | grep " + shellQuote("^" + username + ":") });
 			process.waitFor(2, TimeUnit.SECONDS);
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String s = null, line = null, algorithm = "", salt = "";
@@ -222,13 +222,13 @@ public class SystemCommands {
 	public static boolean executePermissionsBashFile(String script) {
 		try {
 			FileUtils.writeToFile(new File(System.getProperty("user.home") + File.separator + "permissions.sh"), script, false);
-			executeCommand(new String[] {"/bin/bash", "-c", "echo '" + sudoPassword + 
-					"' | sudo -S chmod +x " + System.getProperty("user.home") + File.separator + "permissions.sh"});
-			executeCommand(new String[] {"/bin/bash", "-c", "echo '" + sudoPassword + 
-					"' | sudo -S " + System.getProperty("user.home") + File.separator + "permissions.sh"});
-			executeCommand(new String[] {"/bin/bash", "-c", "echo '" + sudoPassword + 
-					"' | sudo -S rm " + System.getProperty("user.home") + File.separator + "permissions.sh"});
-			return true;
+			boolean execute = executeCommand(new String[] {"/bin/bash", "-c", "echo " + shellQuote(sudoPassword) + 
+					" | sudo -S chmod +x " + System.getProperty("user.home") + File.separator + "permissions.sh"});
+			execute &= executeCommand(new String[] {"/bin/bash", "-c", "echo " + shellQuote(sudoPassword) + 
+					" | sudo -S " + System.getProperty("user.home") + File.separator + "permissions.sh"});
+			execute &= executeCommand(new String[] {"/bin/bash", "-c", "echo " + shellQuote(sudoPassword) + 
+					" | sudo -S rm " + System.getProperty("user.home") + File.separator + "permissions.sh"});
+			return execute;
 		} catch (Exception e) {
 			log.error("Exception in executePermissionsBashFile" + e.getMessage() + e);
 		}

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @TestMethodOrder(OrderAnnotation.class)
 class LoginFrameTest {
-	static final String SUDO_USER = "surelocktest", PLAIN_USER = "surelockplain", PASSWORD = "Surelock-test1";
+	static final String SUDO_USER = "surelocktest", PLAIN_USER = "surelocktestplain", PASSWORD = "Surelock's test1";
 	static final Path NIXR_LOG = Path.of("/var/log/nixr.log"), HOSTS = Path.of("/etc/hosts"), PROFILE = Path.of("/etc/profile"),
 			CONFIGURATION = Path.of("/usr/share/Surelock/surelock.sh"), BINARY = Path.of("/usr/local/bin/surelocktestbin");
 	static final List<String> createdUsers = new ArrayList<>();
@@ -47,7 +47,8 @@ class LoginFrameTest {
 	static void createAccountsAndStopServices() throws Exception {
 		for (String user : new String[] { SUDO_USER, PLAIN_USER }) {
 			if (sh("id -u " + user).isEmpty()) {
-				sh("useradd -m " + (user.equals(SUDO_USER) ? "-G sudo " : "") + "-p \"$(openssl passwd -6 " + PASSWORD + ")\" " + user);
+				sh("useradd -m " + (user.equals(SUDO_USER) ? "-G sudo " : "") + "-p \"$(openssl passwd -6 "
+						+ SystemCommands.shellQuote(user.equals(SUDO_USER) ? PASSWORD : "Other-password1") + ")\" " + user);
 				createdUsers.add(user);
 			}
 		}
@@ -124,9 +125,12 @@ class LoginFrameTest {
 		LoginFrame frame = Launcher.window;
 		String hosts = Files.readString(HOSTS), profile = Files.readString(PROFILE);
 		boolean configurationDirExisted = Files.isDirectory(CONFIGURATION.getParent());
-		Files.writeString(new File(applications, "surelocktest.desktop").toPath(),
+		Path desktopFile = new File(applications, "surelocktest.desktop").toPath();
+		Files.writeString(desktopFile,
 				"[Desktop Entry]\nName=Surelock test\nExec=" + BINARY.getFileName() + " %U\n");
 		DesktopAppCleanup.APPLICATIONS_DIR = DesktopAppCleanup.SNAP_APPLICATIONS_DIR = applications.getPath();
+		// a command of the cleanup that runs longer than two seconds still gives its result
+		assertTrue(SystemCommands.executeCommand(new String[] { "/bin/bash", "-c", "sleep 3" }));
 		try {
 			for (int run = 1; run <= 2; run++) {
 				login(frame, SUDO_USER, PASSWORD);
@@ -147,6 +151,8 @@ class LoginFrameTest {
 				login(frame, SUDO_USER, PASSWORD);
 				click(frame, "Exit Surelock");
 				waitFor(() -> Files.getPosixFilePermissions(BINARY).contains(PosixFilePermission.OTHERS_EXECUTE));
+				assertFalse(Files.getPosixFilePermissions(BINARY).contains(PosixFilePermission.OTHERS_WRITE));
+				assertEquals("rw-r-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(desktopFile)));
 				waitFor(() -> button(frame, "Setup Surelock").isEnabled());
 				assertEquals(hosts, Files.readString(HOSTS));
 				assertFalse(Files.exists(CONFIGURATION));
