@@ -18,12 +18,12 @@ public class SocketClient extends Thread {
 
 	public void run() {
 		try {
-			socket = new Socket("localhost", 3333);
+			socket = new Socket("localhost", SurelockConstants.port);
 			new StatusReader(socket).start();
 			while (true) {
 			}
 		} catch (Exception e) {
-			log.error("Error in Sockethelper thread" + e.getMessage() + e);
+			log.error("Error in SocketClient thread" + e.getMessage() + e);
 		}
 	}
 
@@ -38,8 +38,7 @@ public class SocketClient extends Thread {
 	public static String sendDataToServer(String command) throws IOException, InterruptedException {
 		try {
 			if (socket != null) {
-				DataOutputStream out = null;
-				out = new DataOutputStream(socket.getOutputStream());
+				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 				out.writeUTF(command);
 				out.flush();
 				log.info("sent data to server");
@@ -71,7 +70,7 @@ public class SocketClient extends Thread {
 				String status = null;
 				while (true) {
 					try {
-						Thread.sleep(1024);
+						Thread.sleep(1000);
 						if(in.available() != 0) {
 							 status = in.readUTF();
 							log.info("status=" + status);
@@ -82,17 +81,17 @@ public class SocketClient extends Thread {
 							LoginFrame.updateButtonsForServerStatus();
 						}
 					} catch (Exception e) {
-						log.error("Error in EchoThread" + e.getMessage() + e);
+						log.error("Error in StatusReader" + e.getMessage() + e);
 					}
 				}
 			} catch (IOException e) {
-				log.error("Error in EchoThread" + e.getMessage() + e);
+				log.error("Error in StatusReader" + e.getMessage() + e);
 			} finally {
 				try {
 					in.close();
 					socket.close();
 				} catch (IOException e) {
-					log.error("Error in EchoThread" + e.getMessage() + e);
+					log.error("Error in StatusReader" + e.getMessage() + e);
 				}
 			}
 		}
