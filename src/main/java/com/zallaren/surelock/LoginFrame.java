@@ -46,7 +46,7 @@ class LoginFrame extends JFrame implements ActionListener {
 		constraints.gridx = 0;
 		constraints.gridy = 0;
 		usernameLabel = new JLabel("Username", SwingConstants.RIGHT);
-		usernameLabel.setFont(new Font("Arial", 0, 20));
+		usernameLabel.setFont(new Font("Arial", Font.PLAIN, 20));
 		usernameLabel.setPreferredSize(new Dimension(110, 50));
 		usernameLabel.setOpaque(true);
 		mainPanel.add(usernameLabel, constraints);
@@ -55,7 +55,7 @@ class LoginFrame extends JFrame implements ActionListener {
 		constraints.ipady = 4;
 		constraints.ipadx = 200;
 		usernameField = new JTextField();
-		usernameField.setFont(new Font("Arial", 0, 15));
+		usernameField.setFont(new Font("Arial", Font.PLAIN, 15));
 		usernameField.setPreferredSize(new Dimension(50, 20));
 		mainPanel.add(usernameField, constraints);
 
@@ -65,7 +65,7 @@ class LoginFrame extends JFrame implements ActionListener {
 		constraints.ipadx = 0;
 		constraints.fill = GridBagConstraints.NONE;
 		passwordLabel = new JLabel("Password", SwingConstants.RIGHT);
-		passwordLabel.setFont(new Font("Arial", 0, 20));
+		passwordLabel.setFont(new Font("Arial", Font.PLAIN, 20));
 		passwordLabel.setPreferredSize(new Dimension(110, 50));
 		mainPanel.add(passwordLabel, constraints);
 		constraints.gridx = 1;
@@ -74,7 +74,7 @@ class LoginFrame extends JFrame implements ActionListener {
 		constraints.ipadx = 200;
 		constraints.fill = GridBagConstraints.NONE;
 		passwordField = new JPasswordField();
-		passwordField.setFont(new Font("Arial", 0, 15));
+		passwordField.setFont(new Font("Arial", Font.PLAIN, 15));
 		passwordField.setPreferredSize(new Dimension(50, 20));
 		mainPanel.add(passwordField, constraints);
 		constraints.gridx = 0;
@@ -83,7 +83,7 @@ class LoginFrame extends JFrame implements ActionListener {
 		constraints.gridwidth = 2;
 		constraints.insets = new Insets(10, 0, 0, 0);
 		setupButton = new JButton("Setup Surelock");
-		setupButton.setFont(new Font("Arial", 0, 15));
+		setupButton.setFont(new Font("Arial", Font.PLAIN, 15));
 		setupButton.setPreferredSize(new Dimension(150, 30));
 		setupButton.addActionListener(this);
 		mainPanel.add(setupButton, constraints);
@@ -93,7 +93,7 @@ class LoginFrame extends JFrame implements ActionListener {
 		constraints.gridwidth = 2;
 		constraints.insets = new Insets(10, 0, 0, 0);
 		exitButton = new JButton("Exit Surelock");
-		exitButton.setFont(new Font("Arial", 0, 15));
+		exitButton.setFont(new Font("Arial", Font.PLAIN, 15));
 		exitButton.setPreferredSize(new Dimension(150, 30));
 		exitButton.addActionListener(this);
 		mainPanel.add(exitButton, constraints);
@@ -101,7 +101,7 @@ class LoginFrame extends JFrame implements ActionListener {
 		constraints.gridy = 5;
 		constraints.fill = GridBagConstraints.CENTER;
 		constraints.insets = new Insets(10, 0, 0, 0);
-		statusLabel.setFont(new Font("Arial", 0, 15));
+		statusLabel.setFont(new Font("Arial", Font.PLAIN, 15));
 		statusLabel.setForeground(Color.RED);
 		statusLabel.setPreferredSize(new Dimension(250, 20));
 		mainPanel.add(statusLabel, constraints);
