@@ -39,8 +39,7 @@ public class DesktopAppCleanup {
 	public static void initiateCleanUp() {
 		log.warn("Initiatiating Surelock cleanup...");
 		grantExecutePermissions();
-		boolean execute;
-		execute = SystemCommands.removeAllBlacklistedURLs();
+		boolean execute = SystemCommands.removeAllBlacklistedURLs();
 		if (execute) {
 			log.warn("Remove Blacklisted URLs SUCCESSFULL");
 		} else
@@ -110,12 +109,11 @@ public class DesktopAppCleanup {
 						continue;
 					
 					String exec = prop.getProperty(KEY_EXEC), noDisplay = prop.getProperty(KEY_NO_DISPLAY);
-					Runtime rt = Runtime.getRuntime();
 					if (noDisplay == null) {
 						StringBuilder whereisCommand = new StringBuilder("whereis");
 						for (String token : exec.trim().split("\\s+"))
 							whereisCommand.append(' ').append(SystemCommands.shellQuote(token));
-						Process process = rt.exec(new String[] { "/bin/bash", "-c", whereisCommand.toString() });
+						Process process = runtime.exec(new String[] { "/bin/bash", "-c", whereisCommand.toString() });
 						process.waitFor(2, TimeUnit.SECONDS);
 
 						BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -125,9 +123,8 @@ public class DesktopAppCleanup {
 							s = s.substring(s.indexOf(": ") + 1);
 							String[] paths = s.split(" ");
 							
-							List<String> paths_array = new ArrayList<>(Arrays.asList(paths));
-							List<String> list = new ArrayList<>(paths_array);
-							for (String path : paths_array) {
+							List<String> list = new ArrayList<>(Arrays.asList(paths));
+							for (String path : paths) {
 								if (!(new File(path).exists()))
 									list.remove(path);
 							}

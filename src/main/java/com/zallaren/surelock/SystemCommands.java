@@ -105,15 +105,13 @@ public class SystemCommands {
 	 * @return Boolean True if the username is a valid sudo user, else false
 	 */
 	public static Boolean validateUser(String username) {
-		Runtime r = Runtime.getRuntime();
 		try {
-			Process process = r.exec(new String[] { "/bin/bash", "-c", "sudo -l -U " + shellQuote(username) });
+			Process process = runtime.exec(new String[] { "/bin/bash", "-c", "sudo -l -U " + shellQuote(username) });
 			process.waitFor(2, TimeUnit.SECONDS);
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String s = null, permissions = null;
+			String s = null;
 			while ((s = stdInput.readLine()) != null) {
-				permissions = s;
-				if (!permissions.contains("not allowed to run sudo"))
+				if (!s.contains("not allowed to run sudo"))
 					return true;
 				else
 					return false;
@@ -137,9 +135,8 @@ public class SystemCommands {
 	 *         /etc/shadow file
 	 */
 	public static Boolean validatePassword(String username, String password) {
-		Runtime r = Runtime.getRuntime();
 		try {
-			Process process = r.exec(new String[] { "/bin/bash", "-c", "sudo cat /etc/shadow | grep " + shellQuote("^" + username + ":") });
+			Process process = runtime.exec(new String[] { "/bin/bash", "-c", "sudo cat /etc/shadow | grep " + shellQuote("^" + username + ":") });
 			process.waitFor(2, TimeUnit.SECONDS);
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String s = null, line = null, algorithm = "", salt = "";
@@ -164,7 +161,7 @@ public class SystemCommands {
 				}
 			}
 
-			Process process2 = r
+			Process process2 = runtime
 					.exec(new String[] { "/bin/bash", "-c", "openssl passwd -" + algorithm + " -salt " + salt + " " + shellQuote(password) });
 			process2.waitFor(2, TimeUnit.SECONDS);
 			String s2 = null;
@@ -188,13 +185,12 @@ public class SystemCommands {
 	 * @return The username logged in on display :0
 	 */
 	public static String getCurrentUser() {
-		Runtime r = Runtime.getRuntime();
 		String username = null;
 		final String command = "/bin/sh -c \"who | grep '(':0')' | awk '{print $1}'\"";
 
 		try {
 			// Getting the list of usernames using who command
-			Process process = r.exec(new String[] { "/bin/bash", "-c", command });
+			Process process = runtime.exec(new String[] { "/bin/bash", "-c", command });
 			process.waitFor(2, TimeUnit.SECONDS);
 			String s = "";
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
