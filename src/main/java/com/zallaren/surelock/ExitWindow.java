@@ -30,7 +30,7 @@ class ExitWindow {
 		frame.setVisible(true);
 		
 		// This thread starts only after the frame is visible.
-		Thread exitUtilitiesThread = new SocketClient();
-		exitUtilitiesThread.start();
+		Thread socketClientThread = new SocketClient();
+		socketClientThread.start();
 	}
 }

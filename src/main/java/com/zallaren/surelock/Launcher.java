@@ -15,7 +15,6 @@ class Launcher {
 
 	public static void main(String[] args) throws Exception {
 		LoggerConfig.configureLogger();
-		log = Logger.getLogger(Launcher.class);
 		window = new LoginFrame();
 		window.setLocationRelativeTo(null);
 		window.setExtendedState(JFrame.MAXIMIZED_BOTH);
